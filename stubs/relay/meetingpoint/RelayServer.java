@@ -69,45 +69,41 @@ public class RelayServer extends WebSocketServer {
     // monitor while it waits for them.
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
-        synchronized (rooms) {
-            open(conn, handshake.getResourceDescriptor());
-        }
-    }
-
-    private void open(WebSocket conn, String resource) {
-        String[] target = resource.split("\\?", 2);
+        String[] target = handshake.getResourceDescriptor().split("\\?", 2);
         if (!target[0].startsWith("/group/") || target.length < 2) {
             conn.close();
             return;
         }
         String name = target[0].substring("/group/".length());
         boolean host = target[1].contains("role=host");
-        Room room = rooms.get(name);
-        int seat = -1;
-        if (host) {
-            if (room != null && room.seats[0] != null) {
-                refuse(conn, "taken");
-                return;
+        synchronized (rooms) {
+            Room room = rooms.get(name);
+            int seat = -1;
+            if (host) {
+                if (room != null && room.seats[0] != null) {
+                    refuse(conn, "taken");
+                    return;
+                }
+                if (room == null) rooms.put(name, room = new Room());
+                seat = 0;
+            } else {
+                if (room == null || room.seats[0] == null) {
+                    refuse(conn, "nohost");
+                    return;
+                }
+                for (int s = 1; s < SEATS && seat < 0 && !room.locked; s++) {
+                    if (room.seats[s] == null) seat = s;
+                }
+                if (seat < 0) {
+                    refuse(conn, "full");
+                    return;
+                }
             }
-            if (room == null) rooms.put(name, room = new Room());
-            seat = 0;
-        } else {
-            if (room == null || room.seats[0] == null) {
-                refuse(conn, "nohost");
-                return;
-            }
-            for (int s = 1; s < SEATS && seat < 0 && !room.locked; s++) {
-                if (room.seats[s] == null) seat = s;
-            }
-            if (seat < 0) {
-                refuse(conn, "full");
-                return;
-            }
+            room.seats[seat] = conn;
+            conn.setAttachment(new Member(name, seat));
+            conn.send("seat " + seat);
+            if (seat > 0) tellOthers(room, seat, "joined " + seat);
         }
-        room.seats[seat] = conn;
-        conn.setAttachment(new Member(name, seat));
-        conn.send("seat " + seat);
-        if (seat > 0) tellOthers(room, seat, "joined " + seat);
     }
 
     private static void refuse(WebSocket conn, String why) {
@@ -123,52 +119,40 @@ public class RelayServer extends WebSocketServer {
 
     @Override
     public void onMessage(WebSocket conn, String message) {
-        synchronized (rooms) {
-            text(conn, message);
-        }
-    }
-
-    private void text(WebSocket conn, String message) {
         Member member = conn.getAttachment();
         if (member == null) return;
-        if (message.equals("ping")) conn.send("pong");
-        else if (message.equals("lock")) rooms.get(member.room).locked = true;
+        synchronized (rooms) {
+            if (message.equals("ping")) conn.send("pong");
+            else if (message.equals("lock")) rooms.get(member.room).locked = true;
+        }
     }
 
     @Override
     public void onMessage(WebSocket conn, ByteBuffer message) {
-        synchronized (rooms) {
-            binary(conn, message);
-        }
-    }
-
-    private void binary(WebSocket conn, ByteBuffer message) {
         Member member = conn.getAttachment();
         if (member == null) return;
         ByteBuffer tagged = ByteBuffer.allocate(1 + message.remaining());
         tagged.put((byte) member.seat).put(message).flip();
-        Room room = rooms.get(member.room);
-        for (int s = 0; s < SEATS; s++) {
-            if (s != member.seat && room.seats[s] != null) room.seats[s].send(tagged.duplicate());
+        synchronized (rooms) {
+            WebSocket[] seats = rooms.get(member.room).seats;
+            for (int s = 0; s < SEATS; s++) {
+                if (s != member.seat && seats[s] != null) seats[s].send(tagged.duplicate());
+            }
         }
     }
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        synchronized (rooms) {
-            leave(conn);
-        }
-    }
-
-    private void leave(WebSocket conn) {
         Member member = conn.getAttachment();
         if (member == null) return;
-        Room room = rooms.get(member.room);
-        room.seats[member.seat] = null;
-        tellOthers(room, member.seat, "left " + member.seat);
-        boolean empty = true;
-        for (WebSocket seat : room.seats) empty &= seat == null;
-        if (empty) rooms.remove(member.room);
+        synchronized (rooms) {
+            Room room = rooms.get(member.room);
+            room.seats[member.seat] = null;
+            tellOthers(room, member.seat, "left " + member.seat);
+            boolean empty = true;
+            for (WebSocket seat : room.seats) empty &= seat == null;
+            if (empty) rooms.remove(member.room);
+        }
     }
 
     @Override

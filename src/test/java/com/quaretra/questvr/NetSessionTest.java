@@ -23,6 +23,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -164,7 +165,7 @@ public class NetSessionTest {
         ByteBuffer in = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(0, packet[0]);
         assertEquals(NetSession.seed(), in.getLong(6));
-        assertArrayEquals(new byte[] {2, 0, 1, (byte) 0xff, (byte) 0xff}, java.util.Arrays.copyOfRange(packet, 14, 19));
+        assertArrayEquals(new byte[] {2, 0, 1, (byte) 0xff, (byte) 0xff}, Arrays.copyOfRange(packet, 14, 19));
         guest.binary('S');
         assertGameStarted(launcher);
     }
