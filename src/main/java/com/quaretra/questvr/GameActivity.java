@@ -39,6 +39,7 @@ public class GameActivity extends SDLActivity {
             catch (Throwable ignored) {}
             videoObserver = null;
         }
+        if (videoThread != null) { videoThread.quit(); videoThread = null; }
         if (recordingCallback != null) {
             try { getWindowManager().removeScreenRecordingCallback(recordingCallback); }
             catch (Throwable ignored) {}
@@ -49,6 +50,7 @@ public class GameActivity extends SDLActivity {
 
     // Video MediaStore change observer: forwards changes to the native side.
     private ContentObserver videoObserver;
+    private HandlerThread videoThread;
 
     /**
      * The catch also covers UnsatisfiedLinkError when the native library lacks this method.
@@ -63,7 +65,7 @@ public class GameActivity extends SDLActivity {
 
     private void watchVideoList() {
         try {
-            HandlerThread thread = new HandlerThread("RecordingWatcher");
+            HandlerThread thread = videoThread = new HandlerThread("RecordingWatcher");
             thread.start();
             // Changes are handled on the background thread, so the native call runs off the main
             // thread.
@@ -89,6 +91,7 @@ public class GameActivity extends SDLActivity {
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, videoObserver);
         } catch (Throwable t) {
             videoObserver = null;
+            if (videoThread != null) { videoThread.quit(); videoThread = null; }
             Log.w("NoMercyVR", "video list watcher unavailable: " + t);
         }
     }

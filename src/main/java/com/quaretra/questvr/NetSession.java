@@ -85,6 +85,8 @@ public final class NetSession {
         synchronized (lock) {
             current = null;
             online = false;
+            // The old reader thread sees this and leaves the next session alone.
+            reader = null;
             WebSocketClient s = socket;
             if (s != null) { s.close(); socket = null; }
         }
@@ -164,11 +166,17 @@ public final class NetSession {
         try {
             ws = WebSocketClient.connect(host0, 8000);
         } catch (IOException e) {
-            fail("Couldn't reach the meeting point (" + e.getMessage()
-                    + "). Check the headset's Wi-Fi.");
+            synchronized (lock) {
+                if (reader == Thread.currentThread()) fail("Couldn't reach the meeting point ("
+                        + e.getMessage() + "). Check the headset's Wi-Fi.");
+            }
             return;
         }
-        synchronized (lock) { socket = ws; }
+        synchronized (lock) {
+            // Cancelled while connecting: this socket belongs to no session.
+            if (reader != Thread.currentThread()) { ws.close(); return; }
+            socket = ws;
+        }
         // The host's save + mod files, sent along with the start packet.
         if (host) {
             // The mask keeps the seed non-negative and within 47 bits.
@@ -208,11 +216,14 @@ public final class NetSession {
             // Treated like the end of the stream below.
         }
         // This stops send(). If the match was already running, every other port gets an 'L'
-        // packet, so the game sees all peers leave.
-        relayDown = true;
-        if (!online) fail("The connection to the meeting point was lost.");
-        else for (int port = 0; port < players; port++)
-            if (port != NetSession.port) toGame.add(new byte[]{(byte) port, 'L'});
+        // packet, so the game sees all peers leave. A cancelled session's thread does neither.
+        synchronized (lock) {
+            if (reader != Thread.currentThread()) return;
+            relayDown = true;
+            if (!online) fail("The connection to the meeting point was lost.");
+            else for (int port = 0; port < players; port++)
+                if (port != NetSession.port) toGame.add(new byte[]{(byte) port, 'L'});
+        }
     }
 
     /**

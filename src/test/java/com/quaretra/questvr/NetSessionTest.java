@@ -203,6 +203,18 @@ public class NetSessionTest {
         assertFalse(waiting.isShowing());
         assertTrue(button(launcher, "Host (get a code)").isEnabled());
         Screens.await(() -> relay.getConnections().isEmpty());
+
+        // A room left open, then hosting another at once: the old reader ends after the new room began.
+        NetSession.host("0301", root, version, null);
+        Screens.await(() -> NetSession.status().startsWith("Room 0301"));
+        Thread old = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("NetSession")) old = thread;
+        }
+        button(launcher, "Host (get a code)").performClick();
+        old.join(5000);
+        Screens.await(() -> NetSession.status().contains("players here"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
