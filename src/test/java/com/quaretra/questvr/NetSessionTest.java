@@ -63,11 +63,18 @@ public class NetSessionTest {
         settle();
     }
 
+    /** NetSession's reader threads that are alive now. */
+    private static List<Thread> readers() {
+        List<Thread> readers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("NetSession")) readers.add(thread);
+        }
+        return readers;
+    }
+
     /** Waits for NetSession's reader to end, so that it can't touch the next session. */
     private static void settle() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("NetSession")) thread.join(5000);
-        }
+        for (Thread thread : readers()) thread.join(5000);
     }
 
     /** Another headset, played with WebSocketClient through the relay. */
@@ -207,12 +214,9 @@ public class NetSessionTest {
         // A room left open, then hosting another at once: the old reader ends after the new room began.
         NetSession.host("0301", root, version, null);
         Screens.await(() -> NetSession.status().startsWith("Room 0301"));
-        Thread old = null;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("NetSession")) old = thread;
-        }
+        List<Thread> old = readers();
         button(launcher, "Host (get a code)").performClick();
-        old.join(5000);
+        for (Thread thread : old) thread.join(5000);
         Screens.await(() -> NetSession.status().contains("players here"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
