@@ -65,11 +65,11 @@ public class GameActivity extends SDLActivity {
 
     private void watchVideoList() {
         try {
-            HandlerThread thread = videoThread = new HandlerThread("RecordingWatcher");
-            thread.start();
+            videoThread = new HandlerThread("RecordingWatcher");
+            videoThread.start();
             // Changes are handled on the background thread, so the native call runs off the main
             // thread.
-            videoObserver = new ContentObserver(new Handler(thread.getLooper())) {
+            videoObserver = new ContentObserver(new Handler(videoThread.getLooper())) {
                 @Override
                 public void onChange(boolean selfChange) {
                     reportVideosChanged(0);
@@ -102,7 +102,7 @@ public class GameActivity extends SDLActivity {
 
     private static void reportRecording(int state) {
         try {
-            nativeSetScreenRecording(state == 1); // 1 == SCREEN_RECORDING_STATE_VISIBLE
+            nativeSetScreenRecording(state == WindowManager.SCREEN_RECORDING_STATE_VISIBLE);
         } catch (Throwable t) {
             Log.w("NoMercyVR", "screen recording state not delivered: " + t);
         }
@@ -111,10 +111,10 @@ public class GameActivity extends SDLActivity {
     private void watchScreenRecording() {
         // Android 15 (API 35) added the screen-recording callback, so the call stays
         // behind an API guard.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 // The callback is kept in a field because removal needs the same instance.
-                recordingCallback = integer -> reportRecording(integer);
+                recordingCallback = GameActivity::reportRecording;
                 // The callback fires only on changes, so the returned current state is pushed to
                 // native immediately.
                 int initial = getWindowManager().addScreenRecordingCallback(
