@@ -174,7 +174,7 @@ public class LauncherActivity extends Activity {
 
         TextView onlineHint = new TextView(this);
         onlineHint.setText("Online match, 2 to 4 players (each on your own Quest, same app version):");
-        onlineHint.setTextColor(0xFFFFFFFF);
+        onlineHint.setTextColor(Color.WHITE);
         onlineHint.setTextSize(16);
         onlineHint.setTypeface(Typeface.DEFAULT_BOLD);
         onlineHint.setPadding(0, dp(16), 0, dp(4));
@@ -199,14 +199,14 @@ public class LauncherActivity extends Activity {
         right.addView(online);
 
         // Online-match rules, spelled out.
-        TextView disc = new TextView(this);
-        disc.setText("The host's game is the one you all play: their save, their " +
+        TextView rules = new TextView(this);
+        rules.setText("The host's game is the one you all play: their save, their " +
             "unlocks. The host is player 1 and presses Start once everyone has " +
             "joined; friends are players 2 to 4 in the order they join.");
-        disc.setTextColor(0xFFAAAAB4);
-        disc.setTextSize(13);
-        disc.setPadding(0, dp(6), 0, 0);
-        right.addView(disc);
+        rules.setTextColor(0xFFAAAAB4);
+        rules.setTextSize(13);
+        rules.setPadding(0, dp(6), 0, 0);
+        right.addView(rules);
 
         // Wrap everything in a ScrollView so the layout can scroll when it does not fit.
         ScrollView scroll = new ScrollView(this);
