@@ -7,6 +7,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -139,7 +142,7 @@ public final class NetSession {
     /**
      * All listener callbacks are posted to the main thread.
      */
-    private static final android.os.Handler ui = new android.os.Handler(android.os.Looper.getMainLooper());
+    private static final Handler ui = new Handler(Looper.getMainLooper());
     private static void post(Runnable r) { ui.post(r); }
 
     private static void say(String text) {
@@ -181,7 +184,7 @@ public final class NetSession {
         if (host) {
             // The mask keeps the seed non-negative and within 47 bits.
             seed = new SecureRandom().nextLong() & 0x7fffffffffffL;
-            save = readBounded(savePath(stateRoot), NetSession.MAX_SAVE);
+            save = readBounded(savePath(stateRoot), MAX_SAVE);
             pak = readBounded(pakPath(stateRoot), MAX_PAK);
         }
         try {
@@ -289,7 +292,7 @@ public final class NetSession {
                 rtt = (int) (m.get(m.size() * 3 / 4) / 2_000_000); // half of the p75 RTT: a one-way estimate
                 StringBuilder samples = new StringBuilder();
                 for (long r : m) samples.append(' ').append(r / 1_000_000);
-                android.util.Log.i("NetSession", "to the meeting point: " + rtt + " ms one way"
+                Log.i("NetSession", "to the meeting point: " + rtt + " ms one way"
                         + " (round trips:" + samples + ")");
             }
         }
@@ -381,13 +384,12 @@ public final class NetSession {
     }
 
     private static void hostChanged() {
-        final int arrived, size;
+        final int arrived;
         final boolean ready;
         String message = "";
         synchronized (lock) {
             // Seats 1..3 are the guests, seat 0 is this host.
             arrived = guests.size() + 1;
-            size = guests.size() + 1;
             // Ready needs the host's own time, at least one guest, and a time from every guest.
             ready = rtt >= 0 && !guests.isEmpty()
                     && !guests.values().contains(-1);
@@ -400,7 +402,7 @@ public final class NetSession {
                 + " players here." + (ready ? " Press Start when everyone is in."
                 : " Waiting for friends...") + message);
         Listener l = current;
-        if (l != null) post(() -> l.onPlayers(size, ready));
+        if (l != null) post(() -> l.onPlayers(arrived, ready));
     }
 
     private static void sendStart() {
@@ -431,7 +433,7 @@ public final class NetSession {
 
         // Enough frames to cover the two slowest paths through the relay,
         // plus a 60 ms margin.
-        notices.sort(java.util.Collections.reverseOrder());
+        notices.sort(Collections.reverseOrder());
         // This uses the two largest one-way times, which may include the host's own. For example,
         // 40 and 25 ms give (40 + 25 + 60) / 33.3 = 3.75, which rounds up to 4 frames. The check
         // above guarantees at least two entries.
@@ -439,7 +441,7 @@ public final class NetSession {
         inputDelay = Math.max(INPUT_DELAY, Math.min(MAX_INPUT_DELAY, delay));
         players = seats.size();
         port = 0;
-        android.util.Log.i("NetSession", players + " players, delays to the meeting point "
+        Log.i("NetSession", players + " players, delays to the meeting point "
                 + notices + " ms, input delay " + inputDelay + " frames");
         byte[] save = NetSession.save != null ? NetSession.save : new byte[0];
         byte[] pak  = NetSession.pak  != null ? NetSession.pak  : new byte[0];
@@ -451,7 +453,7 @@ public final class NetSession {
         start.put((byte) 'H').put((byte) PROTOCOL).putShort((short) version)
                 .put((byte) inputDelay).putLong(seed).put((byte) players);
         for (int p = 0; p < MAX_PLAYERS; p++)
-            start.put((byte) (p < seats.size() ? (int) seats.get(p) : 0xff));
+            start.put((byte) (p < seats.size() ? seats.get(p) : 0xff));
         start.putInt(save.length).putInt(pak.length).put(save).put(pak);
         try {
             // Lock first so no one else can join what the host just froze.
@@ -519,9 +521,9 @@ public final class NetSession {
         String[] f = spec.split(":");
         final String code = f.length > 1 ? f[1] : newCode();
         // A bad count parses as -1 and ends up as 2. The count is clamped to 2..4.
-        final int wanted = f.length > 2 ? Math.max(2, Math.min(4, parse(f[2]))) : 2;
+        final int wanted = f.length > 2 ? Math.max(2, Math.min(MAX_PLAYERS, parse(f[2]))) : 2;
         Listener l = new Listener() {
-            public void onStatus(String s) { android.util.Log.i("NetSession", s); }
+            public void onStatus(String s) { Log.i("NetSession", s); }
             public void onPlayers(int players, boolean ready) {
                 // Host only: start the match the moment everyone asked for is in.
                 if (ready && players >= wanted) startMatch();
@@ -530,7 +532,7 @@ public final class NetSession {
                 synchronized (lk) { result[0] = 1; lk.notifyAll(); }
             }
             public void onFailed(String s) {
-                android.util.Log.i("NetSession", "failed: " + s);
+                Log.i("NetSession", "failed: " + s);
                 synchronized (lk) { result[0] = 2; lk.notifyAll(); }
             }
         };
