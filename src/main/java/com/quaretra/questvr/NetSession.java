@@ -114,7 +114,7 @@ public final class NetSession {
             rtt = -1;
             rtts.clear();
             guests.clear();
-            oldGuests.clear();
+            blockedGuests.clear();
             Arrays.fill(PORT_OF_SEAT, -1);
             toGame.clear();
             version = appVersion;
@@ -162,12 +162,12 @@ public final class NetSession {
     private static void run(String url, String code, boolean host, String stateRoot, int appVersion) {
         // Trailing slashes are trimmed to avoid "//". For example, code 0042 gives
         // ".../group/NM0042?role=host".
-        final String host0 = url.replaceAll("/+$", "") + "/group/" + ROOM_PREFIX + code
+        final String roomUrl = url.replaceAll("/+$", "") + "/group/" + ROOM_PREFIX + code
                 + "?role=" + (host ? "host" : "guest");
         say("Connecting to the meeting point...");
         WebSocketClient ws;
         try {
-            ws = WebSocketClient.connect(host0, 8000);
+            ws = WebSocketClient.connect(roomUrl, 8000);
         } catch (IOException e) {
             synchronized (lock) {
                 if (reader == Thread.currentThread()) fail("Couldn't reach the meeting point ("
@@ -194,22 +194,22 @@ public final class NetSession {
                 if (m.opcode == 1) {
                     if (!text(ws, m.text(), host, code)) { ws.close(); return; }
                 } else {
-                    byte[] b = m.data;
+                    byte[] packet = m.data;
                     // A packet needs at least a seat byte and a tag byte.
-                    if (b.length < 2) continue;
-                    int seat = b[0] & 0xff;
+                    if (packet.length < 2) continue;
+                    int sender = packet[0] & 0xff;
                     // Once online, byte 0 is rewritten from the relay seat to the game port.
                     // Packets from seats that have no port are dropped.
                     if (online) {
                         // Retag with the sender's game port, queue it for the game loop.
-                        int port = seat < MAX_PLAYERS ? PORT_OF_SEAT[seat] : -1;
+                        int port = sender < MAX_PLAYERS ? PORT_OF_SEAT[sender] : -1;
                         if (port >= 0) {
-                            b[0] = (byte) port;
-                            toGame.add(b);
+                            packet[0] = (byte) port;
+                            toGame.add(packet);
                         }
-                    } else if (b[1] == 'H') {
-                        if (!hello(b, seat, host, appVersion)) { ws.close(); return; }
-                    } else if (b[1] == 'S' && !host && seat == 0) {
+                    } else if (packet[1] == 'H') {
+                        if (!hello(packet, sender, host, appVersion)) { ws.close(); return; }
+                    } else if (packet[1] == 'S' && !host && sender == 0) {
                         ready();
                     }
                     // Anything else before `online` is ignored.
@@ -243,27 +243,27 @@ public final class NetSession {
             pingStart = System.nanoTime();
             ws.send(1, "ping".getBytes(StandardCharsets.UTF_8));
         } else if (msg.startsWith("joined ")) {
-            int delivered = parse(msg.substring(7));
-            if (host && delivered > 0 && delivered < MAX_PLAYERS) {
+            int peerSeat = parse(msg.substring(7));
+            if (host && peerSeat > 0 && peerSeat < MAX_PLAYERS) {
                 synchronized (lock) {
                     // -1 marks a guest whose hello hasn't arrived yet, and it blocks "ready".
-                    guests.put(delivered, -1);
+                    guests.put(peerSeat, -1);
                 }
                 hostChanged();
             }
         } else if (msg.startsWith("left ")) {
-            int delivered = parse(msg.substring(5));
+            int peerSeat = parse(msg.substring(5));
             if (online) {
                 // A peer leaving mid-match turns into an 'L' packet on its port.
-                int port = delivered >= 0 && delivered < MAX_PLAYERS ? PORT_OF_SEAT[delivered] : -1;
+                int port = peerSeat >= 0 && peerSeat < MAX_PLAYERS ? PORT_OF_SEAT[peerSeat] : -1;
                 if (port >= 0) toGame.add(new byte[]{(byte) port, 'L'});
-            } else if (!host && delivered == 0) {
+            } else if (!host && peerSeat == 0) {
                 fail("The host left the room.");
                 return false;
             } else if (host) {
                 synchronized (lock) {
-                    guests.remove(delivered);
-                    oldGuests.remove(delivered);
+                    guests.remove(peerSeat);
+                    blockedGuests.remove(peerSeat);
                 }
                 hostChanged();
             }
@@ -286,12 +286,12 @@ public final class NetSession {
             rtts.add(System.nanoTime() - pingStart);
             done = rtts.size() >= PINGS;
             if (done) {
-                List<Long> m = new ArrayList<>(rtts);
-                Collections.sort(m);
+                List<Long> sorted = new ArrayList<>(rtts);
+                Collections.sort(sorted);
                 // This is the path through the relay, not a peer-to-peer line.
-                rtt = (int) (m.get(m.size() * 3 / 4) / 2_000_000); // half of the p75 RTT: a one-way estimate
+                rtt = (int) (sorted.get(sorted.size() * 3 / 4) / 2_000_000); // half of the p75 RTT: a one-way estimate
                 StringBuilder samples = new StringBuilder();
-                for (long r : m) samples.append(' ').append(r / 1_000_000);
+                for (long r : sorted) samples.append(' ').append(r / 1_000_000);
                 Log.i("NetSession", "to the meeting point: " + rtt + " ms one way"
                         + " (round trips:" + samples + ")");
             }
@@ -310,39 +310,39 @@ public final class NetSession {
         ws.sendBinary(hello.array());
     }
 
-    private static boolean hello(byte[] hello, int seat, boolean host, int version) {
+    private static boolean hello(byte[] hello, int sender, boolean host, int version) {
         // Byte 0 holds the sender's seat, so parsing starts at byte 1. The get() below then skips
         // the tag.
         ByteBuffer in = ByteBuffer.wrap(hello, 1, hello.length - 1).order(ByteOrder.LITTLE_ENDIAN);
         in.get(); // the 'H' tag
         int protocol = in.get() & 0xff;
         // A hello without the game version reads as version 0.
-        int engine = in.remaining() >= 2 ? in.getShort() & 0xffff : 0;
+        int theirVersion = in.remaining() >= 2 ? in.getShort() & 0xffff : 0;
 
         if (host) {
             // Seat 0 is the host itself. Seats outside 1..3 are ignored.
-            if (seat <= 0 || seat >= MAX_PLAYERS) return true;
+            if (sender <= 0 || sender >= MAX_PLAYERS) return true;
             synchronized (lock) {
                 // A guest with a wrong protocol or version leaves the roster. This keeps it from
                 // holding up "ready" or getting a port, and its version goes into the warning
                 // text.
-                if (protocol != PROTOCOL || engine != version) {
-                    guests.remove(seat);
-                    oldGuests.put(seat, engine);
-                } else if (guests.containsKey(seat)) {
+                if (protocol != PROTOCOL || theirVersion != version) {
+                    guests.remove(sender);
+                    blockedGuests.put(sender, theirVersion);
+                } else if (guests.containsKey(sender)) {
                     // A hello only counts for a seat that "joined" already added. The two bytes
                     // after the version are the guest's one-way time to the meeting point.
-                    guests.put(seat, in.remaining() >= 2 ? in.getShort() & 0xffff : 0);
+                    guests.put(sender, in.remaining() >= 2 ? in.getShort() & 0xffff : 0);
                 }
             }
             hostChanged();
             return true;
         }
-        if (seat != 0) return true;
+        if (sender != 0) return true;
 
-        if (protocol != PROTOCOL || engine != version) {
+        if (protocol != PROTOCOL || theirVersion != version) {
             fail("The host has a different version of the game ("
-                    + engine + ", this headset " + version + "). Everyone needs the same one.");
+                    + theirVersion + ", this headset " + version + "). Everyone needs the same one.");
             return false;
         }
         // Everything from here on reads the host's start packet, in the order sendStart writes it.
@@ -361,7 +361,7 @@ public final class NetSession {
             for (int p = 0; p < count && p < MAX_PLAYERS; p++)
                 if (seats[p] < MAX_PLAYERS) {
                     PORT_OF_SEAT[seats[p]] = p;
-                    if (seats[p] == NetSession.seat) port = p;
+                    if (seats[p] == seat) port = p;
                 }
         }
         if (port < 0) { fail("The host started the match without this headset."); return false; }
@@ -373,13 +373,13 @@ public final class NetSession {
         NetSession.inputDelay = Math.max(1, Math.min(MAX_INPUT_DELAY, inputDelay));
         // Each length is clamped to the bytes actually left and never goes below 0. A short or
         // lying packet yields a shorter array instead of a read past the end.
-        byte[] sent = new byte[Math.max(0, Math.min(saveLen, in.remaining()))];
-        in.get(sent);
-        byte[] patch = new byte[Math.max(0, Math.min(pakLen, in.remaining()))];
-        in.get(patch);
+        byte[] hostSave = new byte[Math.max(0, Math.min(saveLen, in.remaining()))];
+        in.get(hostSave);
+        byte[] hostPak = new byte[Math.max(0, Math.min(pakLen, in.remaining()))];
+        in.get(hostPak);
         // An empty payload becomes null, the same as a host that had no file.
-        save = sent.length > 0 ? sent : null;
-        pak = patch.length > 0 ? patch : null;
+        save = hostSave.length > 0 ? hostSave : null;
+        pak = hostPak.length > 0 ? hostPak : null;
         return true;
     }
 
@@ -394,8 +394,8 @@ public final class NetSession {
             ready = rtt >= 0 && !guests.isEmpty()
                     && !guests.values().contains(-1);
             // The loop overwrites the message, so only the last blocked guest's version is shown.
-            for (int engine : oldGuests.values())
-                message = " A friend has a different version of the game (" + engine
+            for (int theirVersion : blockedGuests.values())
+                message = " A friend has a different version of the game (" + theirVersion
                         + ", this headset " + version + ") and can't play.";
         }
         say("Room " + code + ": tell your friends the code. " + arrived + " of " + MAX_PLAYERS
@@ -406,7 +406,7 @@ public final class NetSession {
     }
 
     private static void sendStart() {
-        final List<Integer> seats, notices;
+        final List<Integer> seats, delays;
         final WebSocketClient ws;
         synchronized (lock) {
             ws = socket;
@@ -414,13 +414,13 @@ public final class NetSession {
             if (ws == null || started || seat != 0) return;
             started = true;
             seats = new ArrayList<>();
-            notices = new ArrayList<>();
+            delays = new ArrayList<>();
             seats.add(0);              // the host is always port 0
-            notices.add(Math.max(0, rtt));
+            delays.add(Math.max(0, rtt));
             for (Map.Entry<Integer, Integer> g : guests.entrySet())
                 if (g.getValue() >= 0 && seats.size() < MAX_PLAYERS) {
                     seats.add(g.getKey());
-                    notices.add(g.getValue());
+                    delays.add(g.getValue());
                 }
             Arrays.fill(PORT_OF_SEAT, -1);
             // TreeMap order gives guests their ports in ascending seat order after the host's port
@@ -433,16 +433,16 @@ public final class NetSession {
 
         // Enough frames to cover the two slowest paths through the relay,
         // plus a 60 ms margin.
-        notices.sort(Collections.reverseOrder());
+        delays.sort(Collections.reverseOrder());
         // This uses the two largest one-way times, which may include the host's own. For example,
         // 40 and 25 ms give (40 + 25 + 60) / 33.3 = 3.75, which rounds up to 4 frames. The check
         // above guarantees at least two entries.
-        int delay = (int) Math.ceil((notices.get(0) + notices.get(1) + 60.0) / FRAME_MS);
+        int delay = (int) Math.ceil((delays.get(0) + delays.get(1) + 60.0) / FRAME_MS);
         inputDelay = Math.max(INPUT_DELAY, Math.min(MAX_INPUT_DELAY, delay));
         players = seats.size();
         port = 0;
         Log.i("NetSession", players + " players, delays to the meeting point "
-                + notices + " ms, input delay " + inputDelay + " frames");
+                + delays + " ms, input delay " + inputDelay + " frames");
         byte[] save = NetSession.save != null ? NetSession.save : new byte[0];
         byte[] pak  = NetSession.pak  != null ? NetSession.pak  : new byte[0];
         // The header is 26 bytes: tag, protocol, two version bytes, delay, eight seed bytes,
@@ -518,10 +518,10 @@ public final class NetSession {
         String root = ctx.getFilesDir().getAbsolutePath();
         final Object lk = new Object();
         final int[] result = new int[1]; // 1 = online, 2 = failed
-        String[] f = spec.split(":");
-        final String code = f.length > 1 ? f[1] : newCode();
+        String[] parts = spec.split(":");
+        final String code = parts.length > 1 ? parts[1] : newCode();
         // A bad count parses as -1 and ends up as 2. The count is clamped to 2..4.
-        final int wanted = f.length > 2 ? Math.max(2, Math.min(MAX_PLAYERS, parse(f[2]))) : 2;
+        final int wanted = parts.length > 2 ? Math.max(2, Math.min(MAX_PLAYERS, parse(parts[2]))) : 2;
         Listener l = new Listener() {
             public void onStatus(String s) { Log.i("NetSession", s); }
             public void onPlayers(int players, boolean ready) {
@@ -536,7 +536,7 @@ public final class NetSession {
                 synchronized (lk) { result[0] = 2; lk.notifyAll(); }
             }
         };
-        if ("join".equals(f[0])) join(code, root, appVersion(ctx), l);
+        if ("join".equals(parts[0])) join(code, root, appVersion(ctx), l);
         else host(code, root, appVersion(ctx), l);
         long deadline = System.currentTimeMillis() + 180_000;
         synchronized (lk) {
@@ -637,8 +637,8 @@ public final class NetSession {
     private static final int[] PORT_OF_SEAT = {-1, -1, -1, -1};
     /** Guests the host sees, seat -> the link time, -1 until measured. */
     private static final TreeMap<Integer, Integer> guests = new TreeMap<>();
-    /** Guests on the wrong engine, seat -> their version: blocked, not played. */
-    private static final TreeMap<Integer, Integer> oldGuests = new TreeMap<>();
+    /** Guests on another version of the game, seat -> their version: blocked, not played. */
+    private static final TreeMap<Integer, Integer> blockedGuests = new TreeMap<>();
     private static final List<Long> rtts = new ArrayList<>();
     private static long pingStart;
     private static volatile int rtt = -1;
